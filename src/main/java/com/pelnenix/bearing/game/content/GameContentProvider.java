@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -116,9 +117,13 @@ public class GameContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
 
-        // An item uri resolves to its whole table and its trailing id is not applied, so only the
-        // selection decides the rows. Unknown URIs throw here before the database is opened.
+        // Unknown URIs throw here before the database is opened.
         String tableName = getTableName(uri);
+        if (uriMatcher.match(uri) / 100 == 2) {
+            // An item uri (2xx) limits the rows to the one whose _id ends the uri.
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
+        }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         Cursor cursor;
 
@@ -186,6 +191,11 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
+        if (uriMatcher.match(uri) / 100 == 2) {
+            // An item uri (2xx) limits the rows to the one whose _id ends the uri.
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
+        }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         int rows = 0;
 
@@ -212,6 +222,11 @@ public class GameContentProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
         String tableName = getTableName(uri);
+        if (uriMatcher.match(uri) / 100 == 2) {
+            // An item uri (2xx) limits the rows to the one whose _id ends the uri.
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
+        }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         int rows = 0;
 

@@ -68,9 +68,10 @@ public class GameContentProviderTest {
         Uri players = GameContentProvider.getUri("player");
         resolver.insert(players, values("name", "ann"));
         resolver.insert(players, values("name", "bob"));
+        resolver.insert(players, values("name", "bob"));
 
-        assertEquals(2, count(players, null));
-        Uri item = Uri.withAppendedPath(players, "1");
+        assertEquals(3, count(players, null));
+        Uri item = Uri.withAppendedPath(players, "2");
         try (Cursor cursor = resolver.query(item, new String[] {"name"}, "name = ?", new String[] {"bob"}, null)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
@@ -99,6 +100,8 @@ public class GameContentProviderTest {
         resolver.insert(progress, values("player_id", 1, "progress", 10));
 
         assertEquals(1, resolver.update(players, values("name", "amy"), null, null));
+        resolver.insert(players, values("name", "bob"));
+        assertEquals(1, resolver.update(Uri.withAppendedPath(players, "2"), values("name", "bo"), null, null));
         Uri playerUpdate = GameContentProvider.getUpdateUri("player");
         assertEquals(1, resolver.update(playerUpdate, values("name", "eve"), "name = ?", new String[] {"amy"}));
         Uri progressUpdate = GameContentProvider.getUpdateUri("player_progress");
@@ -116,6 +119,7 @@ public class GameContentProviderTest {
         Uri categories = GameContentProvider.getUri("categories");
         resolver.insert(categories, values("name", "a"));
         resolver.insert(categories, values("name", "b"));
+        resolver.insert(categories, values("name", "c"));
         shadowOf(resolver).getNotifiedUris().clear();
 
         assertEquals(0, resolver.delete(categories, "no_such_column = 1", null));
@@ -123,6 +127,7 @@ public class GameContentProviderTest {
 
         assertEquals(1, resolver.delete(categories, "name = ?", new String[] {"a"}));
         assertTrue(notifiedUris().contains(categories));
+        assertEquals(1, resolver.delete(Uri.withAppendedPath(categories, "3"), null, null));
         assertEquals(1, count(categories, null));
     }
 
