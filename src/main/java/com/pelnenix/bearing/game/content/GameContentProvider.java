@@ -119,11 +119,8 @@ public class GameContentProvider extends ContentProvider {
 
         // Unknown URIs throw here before the database is opened.
         String tableName = getTableName(uri);
-        if (uriMatcher.match(uri) / 100 == 2) {
-            // An item uri (2xx) limits the rows to the one whose _id ends the uri.
-            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
-            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
-        }
+        selection = getSelection(uri, selection);
+        selectionArgs = getSelectionArgs(uri, selectionArgs);
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         Cursor cursor;
 
@@ -191,11 +188,8 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
-        if (uriMatcher.match(uri) / 100 == 2) {
-            // An item uri (2xx) limits the rows to the one whose _id ends the uri.
-            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
-            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
-        }
+        selection = getSelection(uri, selection);
+        selectionArgs = getSelectionArgs(uri, selectionArgs);
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         int rows = 0;
 
@@ -222,11 +216,8 @@ public class GameContentProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
         String tableName = getTableName(uri);
-        if (uriMatcher.match(uri) / 100 == 2) {
-            // An item uri (2xx) limits the rows to the one whose _id ends the uri.
-            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
-            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
-        }
+        selection = getSelection(uri, selection);
+        selectionArgs = getSelectionArgs(uri, selectionArgs);
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         int rows = 0;
 
@@ -323,6 +314,16 @@ public class GameContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+    }
+
+    /* An item uri (2xx) limits the rows to the one whose _id ends the uri. */
+    private static String getSelection(Uri uri, String selection) {
+        return uriMatcher.match(uri) / 100 == 2 ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+    }
+
+    private static String[] getSelectionArgs(Uri uri, String[] selectionArgs) {
+        return uriMatcher.match(uri) / 100 == 2
+                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()}) : selectionArgs;
     }
 
     /**
